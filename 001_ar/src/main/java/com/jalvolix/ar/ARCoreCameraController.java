@@ -30,6 +30,7 @@ import com.google.ar.core.exceptions.NotYetAvailableException;
 import com.google.ar.core.exceptions.UnavailableApkTooOldException;
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
 import com.google.ar.core.exceptions.UnavailableSdkTooOldException;
+import com.jalvolix.ar.sdk.MaxstAR;
 import com.jalvolix.ar.util.Vector3f;
 
 import java.nio.ByteBuffer;

@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.util.Log;
 
+import com.jalvolix.ar.sdk.MaxstAR;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,7 +58,7 @@ class IndexController {
                 // do not.
                 if (isExpiredCount > 2) {
                     String valueStr = "{\"license_expired\":1}";
-                    TrackerManager.getInstance().addTrackerData(valueStr, false);
+                    MaxstARAPI.addTrackerData(valueStr, false);
                 }
 
                 //AppUserUid 생성, 저장
@@ -488,7 +490,7 @@ class IndexController {
                         editor.apply();
 
                         String valueStr = "{\"license_expired\":0}";
-                        TrackerManager.getInstance().addTrackerData(valueStr, false);
+                        MaxstARAPI.addTrackerData(valueStr, false);
                     }
 
                     if (listener != null) listener.complete();

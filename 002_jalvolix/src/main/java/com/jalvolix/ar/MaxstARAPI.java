@@ -17,9 +17,10 @@ public class MaxstARAPI {
    * @param appKey app key
    */
   public static void init(Activity activity, String appKey) {
-    // Must run before any other call here; every method only forwards to the native layer, which
-    // holds all state.
+    // Must run before any other call here; the native layer holds all state, and the usage log
+    // and licence check start once it is initialised.
     MaxstARJNI.init(activity, appKey);
+    IndexController.uploadLogToServer();
   }
 
 

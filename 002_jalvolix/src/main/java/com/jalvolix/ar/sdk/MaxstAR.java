@@ -1,6 +1,7 @@
 package com.jalvolix.ar.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 
 public class MaxstAR {
 
@@ -45,5 +46,11 @@ public class MaxstAR {
 
     public static void setSignature(String sign) {
         nativeSetSignature(sign);
+    }
+
+    /** The application context of the activity given to init, or null outside init and destroy. */
+    public static Context getApplicationContext() {
+        Activity activity = SurfaceManager.getActivity();
+        return activity == null ? null : activity.getApplicationContext();
     }
 }

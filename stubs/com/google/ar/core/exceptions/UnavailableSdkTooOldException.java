@@ -1,0 +1,5 @@
+/* Stand-in for ARCore, which is not served here: a plain AR device with only what the SDK calls. */
+package com.google.ar.core.exceptions;
+
+public class UnavailableSdkTooOldException extends Exception {
+}
