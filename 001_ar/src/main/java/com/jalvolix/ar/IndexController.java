@@ -244,7 +244,8 @@ class IndexController {
         String Manufacturer = Build.MANUFACTURER;
 
         String prefLicenseType = sf.getString("LicenseType", "");
-        if (prefLicenseType == "" || prefLicenseType.equals(licenseType) == false) return true;
+        // Without a licence the type is "", so only a missing key counts as unset here.
+        if (sf.contains("LicenseType") == false || prefLicenseType.equals(licenseType) == false) return true;
 
         String prefSDKVer = sf.getString("SDKVersion", "");
         if (prefSDKVer == "" || prefSDKVer.equals(SDK_VERSION) == false) return true;
