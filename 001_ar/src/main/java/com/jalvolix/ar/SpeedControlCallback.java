@@ -1,5 +1,7 @@
 package com.jalvolix.ar;
 
+import android.os.SystemClock;
+
 /**
  * Paces decoded frames: preRender holds each frame until its turn at the fixed playback rate, so
  * frames leave no faster than that rate.
@@ -8,29 +10,22 @@ class SpeedControlCallback {
 
     private long frameDurationNanos;
 
-    /** When the previous frame was let through; 0 before the first frame. */
-    private long previousFrameNanos;
+    /** The turn of the previous frame; 0 before the first frame. */
+    private long previousTurnNanos;
 
     void setFixedPlaybackRate(int fps) {
         frameDurationNanos = 1_000_000_000L / fps;
     }
 
-    /** Waits until one frame duration has passed since the previous frame was let through. */
+    /** Waits until one frame duration after the previous frame's turn; a late frame goes at once. */
     void preRender(long presentationTimeUs) {
         long now = System.nanoTime();
-        if (previousFrameNanos != 0) {
-            long due = previousFrameNanos + frameDurationNanos;
-            while (now < due) {
-                try {
-                    Thread.sleep((due - now) / 1_000_000L, (int) ((due - now) % 1_000_000L));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-                now = System.nanoTime();
-            }
+        long turn = previousTurnNanos + frameDurationNanos;
+        if (previousTurnNanos != 0 && now < turn) {
+            SystemClock.sleep((turn - now + 999_999) / 1_000_000);
+            now = turn;
         }
-        previousFrameNanos = now;
+        previousTurnNanos = now;
     }
 
     /** Nothing is left to do once the frame is released. */
