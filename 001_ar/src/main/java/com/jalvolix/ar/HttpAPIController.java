@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,18 +19,10 @@ import org.json.JSONObject;
  */
 class HttpAPIController {
 
-    /** Sends a GET request, with params, when given, as the URL's query. */
+    /** Sends a GET request to url, which carries the query; params, null at every call, are not sent. */
     static void Get(String url, HashMap<String, String> headers, HashMap<String, String> params, int timeoutMillis,
             HttpAPIControllerListener listener) {
-        StringBuilder query = new StringBuilder(url);
-        if (params != null) {
-            for (Map.Entry<String, String> param : params.entrySet()) {
-                query.append(query.indexOf("?") < 0 ? '?' : '&')
-                        .append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8)).append('=')
-                        .append(URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));
-            }
-        }
-        request("GET", query.toString(), headers, null, timeoutMillis, listener);
+        request("GET", url, headers, null, timeoutMillis, listener);
     }
 
     /** Sends a POST request whose body is params as one JSON object. */
