@@ -23,24 +23,48 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoSimulatorControllerTest {
 
     private static final File VIDEO = new File("/sdcard/recording.mp4");
+    private static final int SAMPLE = 1024;
 
     private final VideoSimulatorController controller = new VideoSimulatorController();
     private final AtomicInteger stops = new AtomicInteger();
+    private final List<byte[]> decoded = new ArrayList<>();
 
     @Before
     public void registerVideo() {
         ShadowMaxstARJNI.reset();
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(VIDEO.toString()),
-                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), new byte[3 * 1024]);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1024, 320 * 240 * 3 / 2, (in, out) -> out.put(in)));
+        registerVideo(VIDEO, 320, 240, 3);
+    }
+
+    /** A video track of one sample per frame, and a decoder that fills each frame from its sample. */
+    private void registerVideo(File file, int width, int height, int frames) {
+        byte[] samples = new byte[frames * SAMPLE];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (byte) (i / SAMPLE + 1);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.toString()),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height), samples);
+        int frameSize = width * height * 3 / 2;
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(SAMPLE, frameSize, (in, out) -> {
+            if (in.hasRemaining()) {
+                byte[] frame = new byte[frameSize];
+                byte first = in.get();
+                for (int i = 0; i < frameSize; i++) {
+                    frame[i] = (byte) (first + i % 251);
+                }
+                out.put(frame);
+                decoded.add(frame);
+            }
+        }));
     }
 
     @Test
@@ -50,18 +74,72 @@ public class VideoSimulatorControllerTest {
         assertEquals(240, (int) ReflectionHelpers.getField(controller, "videoHeight"));
     }
 
-    /**
-     * Robolectric's codec gives no output image (getOutputImage has no shadow and answers null), so
-     * no frame reaches the engine here: what runs is the decode loop to the end of stream and the stop.
-     */
     @Test
-    public void startDecodesToTheEndAndReportsTheStop() throws Exception {
+    public void startHandsEachDecodedFrameToTheEngineAndReportsTheStop() throws Exception {
         controller.setup(VIDEO, false, stops::incrementAndGet);
+        play();
+        assertEquals(1, stops.get());
+        assertEquals(3, decoded.size());
+        assertEquals(3, ShadowMaxstARJNI.frames.size());
+        for (int i = 0; i < 3; i++) {
+            ShadowMaxstARJNI.Frame frame = ShadowMaxstARJNI.frames.get(i);
+            assertEquals(320, frame.width);
+            assertEquals(240, frame.height);
+            assertEquals(ColorFormat.YUV420_888.getValue(), frame.format);
+            assertArrayEquals(decoded.get(i), Arrays.copyOf(frame.data, decoded.get(i).length));
+        }
+    }
+
+    @Test
+    public void fusionHandsEachFrameWithItsPoseAndSetsTheCalibrationOnce() throws Exception {
+        File recording = new File("/sdcard/fusion.mp4");
+        registerVideo(recording, 1280, 720, 2);
+        // each data sample: an 8-byte header, then width, height, fx, fy, cx, cy and 16 pose values;
+        // zero-padded to the 1024 bytes the controller reads at a time
+        ByteBuffer data = ByteBuffer.allocate(2 * SAMPLE);
+        float[][] intrinsics = {{1001, 1003, 641, 361}, {1201, 1203, 651, 371}};
+        float[][] poses = new float[2][16];
+        for (int f = 0; f < 2; f++) {
+            StringBuilder values = new StringBuilder("1280,720");
+            for (float value : intrinsics[f]) {
+                values.append(',').append(value);
+            }
+            for (int i = 0; i < 16; i++) {
+                poses[f][i] = f * 16 + i + 0.5f;
+                values.append(',').append(poses[f][i]);
+            }
+            data.position(f * SAMPLE + 8);
+            data.put(values.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        MediaFormat dataFormat = new MediaFormat();
+        dataFormat.setString(MediaFormat.KEY_MIME, "application/pose");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(recording.toString()), dataFormat, data.array());
+
+        controller.setup(recording, true, stops::incrementAndGet);
+        play();
+
+        // 1280 wide gives scale 2, set from the first sample alone
+        assertArrayEquals(new float[] {640, 360, 500, 501, 320, 180}, ShadowMaxstARJNI.calibration, 0);
+        assertEquals(4, ShadowMaxstARJNI.frames.size());
+        for (int f = 0; f < 2; f++) {
+            ShadowMaxstARJNI.Frame gray = ShadowMaxstARJNI.frames.get(2 * f);
+            assertEquals(ColorFormat.GRAY8.getValue(), gray.format);
+            assertArrayEquals(Arrays.copyOf(decoded.get(f), 1280 * 720), gray.data);
+            assertArrayEquals(poses[f], gray.pose, 0);
+            assertArrayEquals(intrinsics[f], gray.intrinsic, 0);
+            ShadowMaxstARJNI.Frame colour = ShadowMaxstARJNI.frames.get(2 * f + 1);
+            assertEquals(ColorFormat.YUV420_888.getValue(), colour.format);
+            assertEquals(1280, colour.width);
+            assertArrayEquals(poses[f], colour.pose, 0);
+            assertArrayEquals(decoded.get(f), Arrays.copyOf(colour.data, decoded.get(f).length));
+        }
+    }
+
+    private void play() throws Exception {
         controller.start();
         shadowOf(Looper.getMainLooper()).idle();
         controller.waitForStop();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, stops.get());
     }
 
     @Test
