@@ -45,7 +45,13 @@ public class Texture {
 
     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-    // Returns null if the bytes are not a decodable image; the stream is not closed here.
-    return BitmapFactory.decodeStream(bufferedInputStream);
+    // Returns null if the bytes are not a decodable image; the stream is closed either way.
+    Bitmap bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+    try {
+      bufferedInputStream.close();
+    } catch (IOException e) {
+      Log.i(TAG, e.getMessage());
+    }
+    return bitmap;
   }
 }
