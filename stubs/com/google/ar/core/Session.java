@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /** A device with three camera sizes at 30 fps and no depth; each update gives a new frame. */
 public class Session {
@@ -29,6 +30,8 @@ public class Session {
 
     public Session(Context context)
             throws UnavailableApkTooOldException, UnavailableSdkTooOldException, UnavailableDeviceNotCompatibleException {
+        // as with ARCore, a session needs the app's context
+        Objects.requireNonNull(context, "context");
     }
 
     public Config getConfig() {
@@ -61,6 +64,10 @@ public class Session {
     }
 
     public void pause() {
+    }
+
+    /** The stand-in holds no camera or tracking resources to release. */
+    public void close() {
     }
 
     /** The stand-in draws into no texture. */

@@ -141,6 +141,8 @@ class ARCoreCameraController {
 
         if (session == null) {
             arcoreTextureId[0] = -1;
+            // A stop that came before this start has already ended the old session.
+            isStop = false;
 
             Exception exception = null;
             String message = null;
@@ -189,7 +191,7 @@ class ARCoreCameraController {
                 }
                 Log.i(TAG, "Preferred Size : " + preferredWidth + "," + preferredHeight);
                 // If the filter yields no configs, getCameraConfigResolutions returns null. The
-                // following getImageSize() call then throws, and the generic catch handles it.
+                // following getImageSize() call then throws, and the generic catch fails the start.
                 CameraConfig selectCameraConfig = getCameraConfigResolutions(preferredWidth, preferredHeight, cameraConfigs.toArray(new CameraConfig[cameraConfigs.size()]));
                 Size imageSize = selectCameraConfig.getImageSize();
                 Log.i(TAG, "Selected Camera Image Size" + imageSize);
@@ -215,24 +217,33 @@ class ARCoreCameraController {
 
             if (message != null) {
                 Log.i(TAG, message + " : " + exception.getMessage());
+                // A session that could not be made or configured is dropped, and the start fails.
+                if (session != null) {
+                    session.close();
+                    session = null;
+                }
+                return ResultCode.UnknownError.getValue();
             }
         }
 
-        // The session is resumed, paused and resumed again. If the camera is unavailable the error
-        // is ignored and Success is still returned. If session creation failed above, session is
-        // null here, and the resulting NullPointerException is not caught.
+        // The session is resumed, paused and resumed again. If the camera is unavailable the
+        // session is dropped and the start fails.
         try {
             session.resume();
             session.pause();
             session.resume();
-        } catch (CameraNotAvailableException ignored) {
+        } catch (CameraNotAvailableException e) {
+            Log.i(TAG, "Camera not available : " + e.getMessage());
+            session.close();
+            session = null;
+            return ResultCode.UnknownError.getValue();
         }
 
         Log.i(TAG, "Android ARCoreCamera start done");
         return ResultCode.Success.getValue();
     }
 
-    public int start(int cameraId, int width, int height) {
+    public synchronized int start(int cameraId, int width, int height) {
         this.cameraId = cameraId;
         this.preferredWidth = width;
         this.preferredHeight = height;
@@ -243,12 +254,12 @@ class ARCoreCameraController {
         return startInternal();
     }
 
-    public void stop() {
+    public synchronized void stop() {
         stopThread();
 
         isEnableRawPointCloud = false;
         // isStop is set after stopThread() has already cleared it. The next update() sees it and
-        // runs stopThread() again, which then only clears the flag.
+        // runs stopThread() again, which then only clears the flag; a start() before it clears it.
         isStop = true;
         isRecord = false;
         fps = 0;
@@ -263,12 +274,13 @@ class ARCoreCameraController {
     }
 
     /**
-     * Pauses and drops the session, then resets per-session state so that the next start reopens
-     * the camera, recreates the texture and rereads the intrinsics.
+     * Pauses, closes and drops the session, then resets per-session state so that the next start
+     * reopens the camera, recreates the texture and rereads the intrinsics.
      */
     private void stopThread() {
         if (session != null) {
             session.pause();
+            session.close();
             session = null;
 
             cameraIntrinsicInitialize = false;
@@ -329,7 +341,7 @@ class ARCoreCameraController {
         isEnablePlane = enable;
     }
 
-    public void update(boolean isTexture) {
+    public synchronized void update(boolean isTexture) {
         if (isStop) {
             stopThread();
             return;
@@ -560,8 +572,8 @@ class ARCoreCameraController {
 
                         if (planeCount > 0) {
                             // The array is sized for every plane, but only TRACKING or subsumed
-                            // planes are written. The tail stays zero, and planeCount still counts
-                            // all planes.
+                            // planes are written. The tail stays zero, and planeCount is then set to
+                            // the planes written.
                             planeCenterPoses = new float[planeCount * (4 * 4)];
                             int offset = 0;
 
@@ -574,6 +586,7 @@ class ARCoreCameraController {
                                     offset += 16;
                                 }
                             }
+                            planeCount = offset / 16;
 
                             makedPlane = true;
                             isARFusionInitilaized = true;
@@ -598,8 +611,8 @@ class ARCoreCameraController {
 
             isUpdate = false;
 
-            // stop() may be called while update() is running. Stopping is finished here on the
-            // update thread, so the session is not paused in the middle of session.update().
+            // stop() and start() wait for a running update() to finish, as all three are
+            // synchronized, so the session is not paused or dropped in the middle of update().
             if(isStop) {
                 stopThread();
             }
@@ -762,8 +775,8 @@ class ARCoreCameraController {
 
     /**
      * An exact match wins when texture size equals image size equals the requested size. Otherwise
-     * the choice falls back by width only. Index 0 doubles as "not found", so a width match at
-     * index 0 is decided by the fallbacks below.
+     * the choice falls back by width only. Index 0 doubles as "not found", unless config 0 has the
+     * requested width.
      */
     CameraConfig getCameraConfigResolutions(int cameraWidth, int cameraHeight, CameraConfig[] cameraConfigs) {
         if (cameraConfigs.length == 0) {
@@ -801,7 +814,7 @@ class ARCoreCameraController {
             }
         }
 
-        if (select_resolution_config_idx == 0) {
+        if (select_resolution_config_idx == 0 && cameraConfigs[0].getImageSize().getWidth() != cameraWidth) {
             // When the smallest width is below the request, the last config narrower than the
             // request is chosen, not the widest one.
             for (int i = 1; i < cameraConfigs.length; i++) {
@@ -845,9 +858,10 @@ class ARCoreCameraController {
         // 4th pixel on every 4th row is read.
         int step = calculateImageSubsamplingStep(depthWidth, depthHeight, pointLimit);
         // The buffer holds four floats per sampled pixel (x, y, z and confidence), sized from the
-        // step. Pixels with zero depth are skipped, so the written part can be shorter than the
-        // capacity; rewind() leaves the limit at the capacity.
-        FloatBuffer points = FloatBuffer.allocate(depthWidth / step * depthHeight / step * POSITION_FLOATS_PER_POINT);
+        // step, rounded up as the loops below also visit a last, partial cell. Pixels with zero
+        // depth are skipped, so the written part can be shorter than the capacity; rewind() leaves
+        // the limit at the capacity.
+        FloatBuffer points = FloatBuffer.allocate((depthWidth + step - 1) / step * ((depthHeight + step - 1) / step) * POSITION_FLOATS_PER_POINT);
 
         for (int y = 0; y < depthHeight; y += step) {
             for (int x = 0; x < depthWidth; x += step) {

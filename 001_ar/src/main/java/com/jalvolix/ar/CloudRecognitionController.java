@@ -2,6 +2,8 @@ package com.jalvolix.ar;
 
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Semaphore;
@@ -18,7 +20,8 @@ class CloudRecognitionController {
     private int imageHeight;
     private byte[] descriptorData;
     private boolean restart = false;    // Cloud를 Start할 때 다른 작업과 Sync를 맞추기 위해서, 중간에 state를 바꾸거나, 또는 Task가 도중에 끊길 수 있기 때문에, RestartCloud하라고 요청하려 주어야 한다.
-    private boolean keepAlive = false;
+    private volatile boolean keepAlive = false;
+    private volatile Thread thread = null;
 
 
     private static final int MAX_AVAILABLE = 100;
@@ -57,10 +60,11 @@ class CloudRecognitionController {
 
     /**
      * If already running, this only raises restart instead of starting a second thread. The loop's
-     * complete callback clears restart.
+     * complete callback clears restart. Once stopped, a new loop starts and an old one still asleep
+     * ends when it wakes.
      */
     public void startTracker() {
-        if (cloudState != CloudState.CLOUDSTATE_STOP) {
+        if (cloudState != CloudState.CLOUDSTATE_STOP && keepAlive) {
             restart = true;
         } else {
             cloudState = CloudState.CLOUDSTATE_START;
@@ -72,7 +76,7 @@ class CloudRecognitionController {
         keepAlive = true;
         cloudState = CloudState.CLOUDSTATE_FEATURE_COLLECT_READY;
 
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (keepAlive) {
@@ -80,7 +84,11 @@ class CloudRecognitionController {
                         // The loop sleeps before its checks, so stopTracker is seen within about
                         // 100 ms.
                         Thread.sleep(100);
-                        // stopTracker only changes the state. The loop ends itself here.
+                        // A loop that a later start replaced ends here; one that stopTracker
+                        // stopped ends here or at its next keepAlive check.
+                        if (thread != Thread.currentThread()) {
+                            break;
+                        }
                         if (cloudState == CloudState.CLOUDSTATE_STOP) {
                             keepAlive = false;
                             continue;
@@ -155,8 +163,10 @@ class CloudRecognitionController {
         thread.start();
     }
 
+    /** The loop ends even when a late request callback overwrites the state. */
     void stopTracker() {
         cloudState = CloudState.CLOUDSTATE_STOP;
+        keepAlive = false;
     }
 
     /**
@@ -279,12 +289,12 @@ class CloudRecognitionController {
                             // for a map built from the image and written to output_path.
                             if (image2DMapFile.exists()) {
                                 command = "{\"cloud\":\"add_image\",\"cloud_2dmap_path\":\"" + image2DMapPath + "\",\"image_width\":" + cloudData.RealWidth
-                                        + ",\"cloud_name\":\"" + cloudData.Name + "\",\"cloud_meta\":\"" + cloudData.Custom + "\"}";
+                                        + ",\"cloud_name\":" + JSONObject.quote(cloudData.Name) + ",\"cloud_meta\":" + JSONObject.quote(cloudData.Custom) + "}";
 
                                 TrackerManager.getInstance().addTrackerData(command, false);
                             } else {
                                 command = "{\"cloud\":\"add_image\",\"cloud_image_path\":\"" + imagePath + "\",\"output_path\":\"" + image2DMapPath + "\",\"image_width\":" + cloudData.RealWidth
-                                        + ",\"cloud_name\":\"" + cloudData.Name + "\",\"cloud_meta\":\"" + cloudData.Custom + "\"}";
+                                        + ",\"cloud_name\":" + JSONObject.quote(cloudData.Name) + ",\"cloud_meta\":" + JSONObject.quote(cloudData.Custom) + "}";
                             }
 
                             if (restart || command == null) {

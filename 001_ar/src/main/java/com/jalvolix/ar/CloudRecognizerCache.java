@@ -2,6 +2,8 @@ package com.jalvolix.ar;
 
 import android.util.Pair;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -67,7 +69,7 @@ class CloudRecognizerCache {
             removeList.add(each);
 
             String command = "{\"cloud\":\"add_image\",\"cloud_2dmap_path\":\"" + map_path + "\",\"image_width\":" + cloudRecognitionLocalData.image_width
-                    + ",\"cloud_name\":\"" + cloudRecognitionLocalData.cloud_name + "\",\"cloud_meta\":\"" + cloudRecognitionLocalData.cloud_meta + "\"}";
+                    + ",\"cloud_name\":" + JSONObject.quote(cloudRecognitionLocalData.cloud_name) + ",\"cloud_meta\":" + JSONObject.quote(cloudRecognitionLocalData.cloud_meta) + "}";
             addList.add(new Pair<>(each.first, command));
         }
 

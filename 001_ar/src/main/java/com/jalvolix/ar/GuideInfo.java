@@ -73,8 +73,9 @@ public class GuideInfo {
         // Anchors are re-read only when the native id or length changes.
         if (tempTagAnchorsId != tagAnchorsId || tempTagAnchorsLength != tagAnchorsLength) {
 
-            // The buffer only grows and is reused when the length shrinks.
-            if (tempTagAnchorsLength > tagAnchorsLength) {
+            // The buffer only grows and is reused when the length shrinks; only the current length
+            // of it is read.
+            if (tagAnchorBuffer == null || tempTagAnchorsLength > tagAnchorsLength) {
                 tagAnchorBuffer = new byte[tempTagAnchorsLength];
             }
 
@@ -83,7 +84,7 @@ public class GuideInfo {
 
             MaxstARJNI.GuideInfo_getTagAnchors(cMemPtr, tagAnchorBuffer, tempTagAnchorsLength);
             
-            String json = new String(tagAnchorBuffer);
+            String json = new String(tagAnchorBuffer, 0, tempTagAnchorsLength);
 
             try {
                 JSONObject jsonObject = new JSONObject(json);

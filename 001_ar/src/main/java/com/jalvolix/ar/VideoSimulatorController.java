@@ -111,7 +111,8 @@ public class VideoSimulatorController {
 
     /**
      * Opens the file again and starts asynchronous decoding. Frames are then delivered through the
-     * callback until requestStop or end of stream.
+     * callback until requestStop or end of stream. When the file, a track or a decoder is missing,
+     * what was opened is released and the exception is thrown on.
      */
     public void start() throws IOException {
         try {
@@ -338,6 +339,10 @@ public class VideoSimulatorController {
                             extractor.release();
                             extractor = null;
                         }
+                        if (metadataExtractor != null) {
+                            metadataExtractor.release();
+                            metadataExtractor = null;
+                        }
                         synchronized (stopLock) {
                             stopped = true;
                             stopLock.notifyAll();
@@ -349,6 +354,14 @@ public class VideoSimulatorController {
                 @Override
                 public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
                     Log.e(TAG, "MediaCodec " + codec.getName() + " onError:", e);
+                    codec.stop();
+                    codec.release();
+                    extractor.release();
+                    extractor = null;
+                    if (metadataExtractor != null) {
+                        metadataExtractor.release();
+                        metadataExtractor = null;
+                    }
                     synchronized (stopLock) {
                         stopped = true;
                         stopLock.notifyAll();
@@ -364,7 +377,7 @@ public class VideoSimulatorController {
             codec.configure(videoFormat, null, null, 0);
             codec.start();
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
 
             Log.e(TAG, "Unable to play movie", e);
             if (codec != null) {
@@ -376,6 +389,11 @@ public class VideoSimulatorController {
                 extractor.release();
                 extractor = null;
             }
+            if (metadataExtractor != null) {
+                metadataExtractor.release();
+                metadataExtractor = null;
+            }
+            throw e;
         }
     }
 

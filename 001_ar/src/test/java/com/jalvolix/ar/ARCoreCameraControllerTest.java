@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.google.ar.core.CameraConfig;
 import com.google.ar.core.CameraConfigFilter;
+import com.google.ar.core.CameraIntrinsics;
 import com.google.ar.core.Session;
 import com.jalvolix.ar.sdk.MaxstAR;
 
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.util.Collections;
 import java.util.List;
 
@@ -71,13 +75,39 @@ public class ARCoreCameraControllerTest {
     public void secondStartFindsTheCameraOpenAndStopEndsTheFrames() {
         MaxstARAPI.startCamera(0, 640, 480);
         assertEquals(ResultCode.CameraAlreadyOpened.getValue(), ShadowMaxstARJNI.camera.start(0, 640, 480));
+        // a stop and a start before the next render leave the new session running
+        ShadowMaxstARJNI.camera.stop();
+        assertEquals(ResultCode.Success.getValue(), ShadowMaxstARJNI.camera.start(0, 640, 480));
         MaxstARAPI.renderBackground();
         int frames = ShadowMaxstARJNI.frames.size();
+        assertEquals(2, frames);
 
         MaxstARAPI.stopCamera();
         MaxstARAPI.renderBackground();
         MaxstARAPI.renderBackground();
         assertEquals(frames, ShadowMaxstARJNI.frames.size());
+    }
+
+    @Test
+    public void startWithoutASessionFails() {
+        MaxstAR.destroy(); // without the app's context no session can be made
+        assertEquals(ResultCode.UnknownError.getValue(), ARCoreCameraController.create().start(0, 640, 480));
+    }
+
+    @Test
+    public void depthPointsCoverEverySampledPixel() throws Exception {
+        // 5x5 pixels, all at 1 m, sampled every 2nd pixel and row: 3 x 3 points
+        ByteBuffer depth = ByteBuffer.allocate(50).order(ByteOrder.nativeOrder());
+        while (depth.hasRemaining()) {
+            depth.putShort((short) 1000);
+        }
+        depth.rewind();
+        ByteBuffer none = ByteBuffer.allocate(0);
+        CameraIntrinsics intrinsics = new Session(activity).update().getCamera().getImageIntrinsics();
+        FloatBuffer points = ARCoreCameraController.convertRawDepthImagesTo3dPointBuffer(new PackedYuvImage(5, 5, 0, depth, none, none),
+                new PackedYuvImage(5, 5, 0, ByteBuffer.allocate(25), none, none), intrinsics, 7);
+        assertEquals(9 * 4, points.limit());
+        assertEquals(-1, points.get(8 * 4 + 2), 0);
     }
 
     @Test
