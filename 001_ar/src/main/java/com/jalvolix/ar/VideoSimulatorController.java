@@ -335,14 +335,7 @@ public class VideoSimulatorController {
                             codec.stop();
                             codec.release();
                         }
-                        if (extractor != null) {
-                            extractor.release();
-                            extractor = null;
-                        }
-                        if (metadataExtractor != null) {
-                            metadataExtractor.release();
-                            metadataExtractor = null;
-                        }
+                        releaseExtractors();
                         synchronized (stopLock) {
                             stopped = true;
                             stopLock.notifyAll();
@@ -356,12 +349,7 @@ public class VideoSimulatorController {
                     Log.e(TAG, "MediaCodec " + codec.getName() + " onError:", e);
                     codec.stop();
                     codec.release();
-                    extractor.release();
-                    extractor = null;
-                    if (metadataExtractor != null) {
-                        metadataExtractor.release();
-                        metadataExtractor = null;
-                    }
+                    releaseExtractors();
                     synchronized (stopLock) {
                         stopped = true;
                         stopLock.notifyAll();
@@ -385,15 +373,20 @@ public class VideoSimulatorController {
                 codec.release();
                 codec = null;
             }
-            if (extractor != null) {
-                extractor.release();
-                extractor = null;
-            }
-            if (metadataExtractor != null) {
-                metadataExtractor.release();
-                metadataExtractor = null;
-            }
+            releaseExtractors();
             throw e;
+        }
+    }
+
+    /** Releases the video and data extractors that start opened, whichever way playback ends. */
+    private void releaseExtractors() {
+        if (extractor != null) {
+            extractor.release();
+            extractor = null;
+        }
+        if (metadataExtractor != null) {
+            metadataExtractor.release();
+            metadataExtractor = null;
         }
     }
 
