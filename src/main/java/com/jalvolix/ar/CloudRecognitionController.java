@@ -235,8 +235,7 @@ class CloudRecognitionController {
                         return;
                     }
 
-                    final CloudRecognitionData cloudData = cloudRecognitionData;
-                    String netPath = cloudData.ImgGSUrl;
+                    String netPath = cloudRecognitionData.ImgGSUrl;
                     // The last URL path segment is used: ".../a/b.jpg" gives "b.jpg". A URL
                     // without "/" is used whole, since lastIndexOf returns -1.
                     String filename = netPath.substring(netPath.lastIndexOf("/") + 1);
@@ -258,11 +257,11 @@ class CloudRecognitionController {
 
                             TrackingState trackingState = TrackerManager.getInstance().updateTrackingState();
                             TrackingResult trackingResult = trackingState.getTrackingResult();
-                            int hasTrackingData = trackingResult.getCount();
+                            int trackingCount = trackingResult.getCount();
                             //Task가 시작된 이후, Tracking 한번 만 담당하므로, 이 시점에서 이미 인식이 되어 있다면,
                             // 클라우드 요청이 이뤄져서 현재 Tracking중일 수 있다. 그럴 경우에, 또 한번 TrackerData를 적용하면, 이미 클라인언트가,
                             // 으로부터 가져온 TrackerData와 중복되어 문제가 될 수 있으므로, 혹시 모르는 Situation을 대비하여 이 시점에서 Tracking한번 더 체크해 준다.
-                            if (hasTrackingData > 0) {
+                            if (trackingCount > 0) {
                                 cloudState = CloudState.CLOUDSTATE_TRACKING;
                                 cloudRecognitionControlListener.complete(true);
                                 return;
@@ -271,30 +270,30 @@ class CloudRecognitionController {
 
                             File imagePathFile = new File(localPath);
                             String imagePath = imagePathFile.getAbsolutePath();
-                            String Folder = imagePathFile.getParent();
+                            String folder = imagePathFile.getParent();
                             String fileName = imagePathFile.getName();
                             // The extension is stripped only when the first dot is not leading.
                             // "photo.v2.jpg" becomes "photo.v2", and ".jpg" stays unchanged.
                             if (fileName.indexOf(".") > 0) {
-                                int firData_index = fileName.lastIndexOf(".");
-                                fileName = fileName.substring(0, firData_index);
+                                int extensionIndex = fileName.lastIndexOf(".");
+                                fileName = fileName.substring(0, extensionIndex);
                             }
                             // The map file always sits beside the downloaded image, under the same
                             // base name.
-                            String image2DMapPath = Folder + "/" + fileName + ".2dmap";
+                            String image2DMapPath = folder + "/" + fileName + ".2dmap";
                             File image2DMapFile = new File(image2DMapPath);
                             String command = null;
 
                             // An existing map is registered right away. Otherwise the command asks
                             // for a map built from the image and written to output_path.
                             if (image2DMapFile.exists()) {
-                                command = "{\"cloud\":\"add_image\",\"cloud_2dmap_path\":\"" + image2DMapPath + "\",\"image_width\":" + cloudData.RealWidth
-                                        + ",\"cloud_name\":" + JSONObject.quote(cloudData.Name) + ",\"cloud_meta\":" + JSONObject.quote(cloudData.Custom) + "}";
+                                command = "{\"cloud\":\"add_image\",\"cloud_2dmap_path\":\"" + image2DMapPath + "\",\"image_width\":" + cloudRecognitionData.RealWidth
+                                        + ",\"cloud_name\":" + JSONObject.quote(cloudRecognitionData.Name) + ",\"cloud_meta\":" + JSONObject.quote(cloudRecognitionData.Custom) + "}";
 
                                 TrackerManager.getInstance().addTrackerData(command, false);
                             } else {
-                                command = "{\"cloud\":\"add_image\",\"cloud_image_path\":\"" + imagePath + "\",\"output_path\":\"" + image2DMapPath + "\",\"image_width\":" + cloudData.RealWidth
-                                        + ",\"cloud_name\":" + JSONObject.quote(cloudData.Name) + ",\"cloud_meta\":" + JSONObject.quote(cloudData.Custom) + "}";
+                                command = "{\"cloud\":\"add_image\",\"cloud_image_path\":\"" + imagePath + "\",\"output_path\":\"" + image2DMapPath + "\",\"image_width\":" + cloudRecognitionData.RealWidth
+                                        + ",\"cloud_name\":" + JSONObject.quote(cloudRecognitionData.Name) + ",\"cloud_meta\":" + JSONObject.quote(cloudRecognitionData.Custom) + "}";
                             }
 
                             if (restart || command == null) {
@@ -320,7 +319,7 @@ class CloudRecognitionController {
                             cloudRecognitionControlListener.complete(false);
                         }
                     });
-                    downloadFilesTask.execute(cloudData.ImgGSUrl, filename);
+                    downloadFilesTask.execute(cloudRecognitionData.ImgGSUrl, filename);
 
                 }
 

@@ -91,8 +91,8 @@ public class GuideInfo {
                 JSONArray jsonArray = jsonObject.getJSONArray("Anchors");
                 ArrayList<TagAnchor> tagAnchorList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonobject = jsonArray.getJSONObject(i);
-                    TagAnchor tagAnchor = new TagAnchor(jsonobject);
+                    JSONObject anchorJson = jsonArray.getJSONObject(i);
+                    TagAnchor tagAnchor = new TagAnchor(anchorJson);
                     tagAnchorList.add(tagAnchor);
                 }
                 tagAnchors = tagAnchorList.toArray(new TagAnchor[0]);
