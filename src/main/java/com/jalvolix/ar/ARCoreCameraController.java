@@ -369,7 +369,7 @@ class ARCoreCameraController {
 
             getPointCloud(lastFrame);
 
-            com.google.ar.core.Camera camera = lastFrame.getCamera();
+            Camera camera = lastFrame.getCamera();
 
             // Intrinsics are read only once per session. stopThread() clears this flag, so the
             // next session reads them again.
@@ -432,7 +432,7 @@ class ARCoreCameraController {
             int convert_arTrackingState = 0;
             int convert_trackingFailureReason = 0;
 
-            if (cameraTrackingState == com.google.ar.core.TrackingState.TRACKING) {
+            if (cameraTrackingState == TrackingState.TRACKING) {
                 convert_arTrackingState = 1;
             }
 
@@ -510,7 +510,6 @@ class ARCoreCameraController {
 
                     if (image.getFormat() == ImageFormat.YUV_420_888) {
                         colorFormat = ColorFormat.YUV420_888;
-                        int uDataLength = image.getWidth() * image.getHeight() /2 - 1;
                         // U is placed right after ySize and V right after U, so the layout is Y,
                         // U, V in plane order. The format check above makes the else branch
                         // unreachable.
@@ -529,7 +528,7 @@ class ARCoreCameraController {
             }
 
             if (isMakeImage) {
-                if (cameraTrackingState == com.google.ar.core.TrackingState.TRACKING) {
+                if (cameraTrackingState == TrackingState.TRACKING) {
                     float[] planeCenterPoses = null;
 
                     int[] pointCloudIds = null;
@@ -578,7 +577,7 @@ class ARCoreCameraController {
                             int offset = 0;
 
                             for (Plane plane : planes) {
-                                if (plane.getTrackingState() == com.google.ar.core.TrackingState.TRACKING || plane.getSubsumedBy() != null) {
+                                if (plane.getTrackingState() == TrackingState.TRACKING || plane.getSubsumedBy() != null) {
                                     Pose planePose = plane.getCenterPose();
                                     float[] modelMatirx = new float[16];
                                     planePose.toMatrix(modelMatirx, 0);
@@ -681,9 +680,8 @@ class ARCoreCameraController {
         float second_x = second.x();
         float second_y = second.y();
         float second_z = second.z();
-        float temp_distance = (first_x - second_x) * (first_x - second_x) + (first_y - second_y) * (first_y - second_y) + (first_z - second_z) * (first_z - second_z);
-        float distance = (float) Math.sqrt(temp_distance);
-        return distance;
+        float squaredDistance = (first_x - second_x) * (first_x - second_x) + (first_y - second_y) * (first_y - second_y) + (first_z - second_z) * (first_z - second_z);
+        return (float) Math.sqrt(squaredDistance);
     }
 
     float getAllDistacne(Vector<Vector3f> positions) {
@@ -711,7 +709,7 @@ class ARCoreCameraController {
         if (session != null) {
             Collection<Plane> planes = session.getAllTrackables(Plane.class);
             for (Plane plane : planes) {
-                if (plane.getTrackingState() == com.google.ar.core.TrackingState.TRACKING || plane.getSubsumedBy() != null) {
+                if (plane.getTrackingState() == TrackingState.TRACKING || plane.getSubsumedBy() != null) {
                     Pose planePose = plane.getCenterPose();
                     float[] modelMatirx = new float[16];
                     planePose.toMatrix(modelMatirx, 0);
@@ -899,7 +897,7 @@ class ARCoreCameraController {
     private static int calculateImageSubsamplingStep(int imageWidth, int imageHeight, int n) {
         // The result is at least 1 whenever n does not exceed the pixel count. Example: 640x480
         // with n 20000 gives ceil(sqrt(15.36)) = 4.
-        return (int) Math.ceil(Math.sqrt((float) imageWidth * (float) imageHeight / (float) n));
+        return (int) Math.ceil(Math.sqrt((float) imageWidth * imageHeight / n));
     }
 
     /**

@@ -3,7 +3,6 @@ package com.jalvolix.ar;
 import android.util.Base64;
 import android.util.Log;
 
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -58,11 +57,10 @@ class CloudRecognitionAPIController {
     private static String createJWT(String id, String secretKey) {
         // This is seconds since the epoch. For example, 1,700,000,000,123 ms becomes
         // 1,700,000,000.
-        long nowMillis = System.currentTimeMillis() / 1000;
-        Date inow = new Date(nowMillis);
+        long nowSeconds = System.currentTimeMillis() / 1000;
 
         // iat is sent as a quoted string, not a number.
-        String jsonData = "{ \"iat\":\"" + nowMillis + "\",\"secId\":\"" + id + "\" }";
+        String jsonData = "{ \"iat\":\"" + nowSeconds + "\",\"secId\":\"" + id + "\" }";
 
         return MaxstARJNI.JWT_encode(secretKey, jsonData);
     }

@@ -145,8 +145,7 @@ public class VideoSimulatorController {
 
             if (isFusionEnable) {
                 metadataExtractor = new MediaExtractor();
-                String path = videoFile.toString();
-                metadataExtractor.setDataSource(path);
+                metadataExtractor.setDataSource(videoFile.toString());
                 // The data track index is looked up on the video extractor, which has the same
                 // file open, and then used on metadataExtractor.
                 int dataTrackIndex = selectTrack(extractor, MimeType.APPLICATION);
@@ -234,7 +233,6 @@ public class VideoSimulatorController {
                             yPlane.getBuffer().get(yuvBuffer, 0, videoWidth * videoHeight);
                             if (image.getFormat() == ImageFormat.YUV_420_888) {
                                 colorformat = ColorFormat.YUV420_888;
-                                int readable = image.getWidth() * image.getHeight() / 2 - 1;
                                 uPlane.getBuffer().get(yuvBuffer, yRemainingSize, uRemainingSize);
                                 vPlane.getBuffer().get(yuvBuffer, yRemainingSize + uRemainingSize, vRemainingSize);
                             } else {
