@@ -218,10 +218,7 @@ class ARCoreCameraController {
             if (message != null) {
                 Log.i(TAG, message + " : " + exception.getMessage());
                 // A session that could not be made or configured is dropped, and the start fails.
-                if (session != null) {
-                    session.close();
-                    session = null;
-                }
+                stopThread();
                 return ResultCode.UnknownError.getValue();
             }
         }
@@ -234,8 +231,7 @@ class ARCoreCameraController {
             session.resume();
         } catch (CameraNotAvailableException e) {
             Log.i(TAG, "Camera not available : " + e.getMessage());
-            session.close();
-            session = null;
+            stopThread();
             return ResultCode.UnknownError.getValue();
         }
 
