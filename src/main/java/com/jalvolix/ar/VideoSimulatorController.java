@@ -329,30 +329,14 @@ public class VideoSimulatorController {
                         codec.releaseOutputBuffer(id, false);
                         frameCallback.postRender();
                     } else {
-                        if (codec != null) {
-                            codec.stop();
-                            codec.release();
-                        }
-                        releaseExtractors();
-                        synchronized (stopLock) {
-                            stopped = true;
-                            stopLock.notifyAll();
-                        }
-                        localHandler.sendMessage(localHandler.obtainMessage(MSG_PLAY_STOPPED, feedback));
+                        endPlayback(codec);
                     }
                 }
 
                 @Override
                 public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
                     Log.e(TAG, "MediaCodec " + codec.getName() + " onError:", e);
-                    codec.stop();
-                    codec.release();
-                    releaseExtractors();
-                    synchronized (stopLock) {
-                        stopped = true;
-                        stopLock.notifyAll();
-                    }
-                    localHandler.sendMessage(localHandler.obtainMessage(MSG_PLAY_STOPPED, feedback));
+                    endPlayback(codec);
                 }
 
                 @Override
@@ -374,6 +358,23 @@ public class VideoSimulatorController {
             releaseExtractors();
             throw e;
         }
+    }
+
+    /**
+     * Ends playback at end of stream, on a stop request or on a decoder error: stops and releases
+     * the decoder and the extractors, wakes waitForStop and reports playbackStopped.
+     */
+    private void endPlayback(MediaCodec codec) {
+        if (codec != null) {
+            codec.stop();
+            codec.release();
+        }
+        releaseExtractors();
+        synchronized (stopLock) {
+            stopped = true;
+            stopLock.notifyAll();
+        }
+        localHandler.sendMessage(localHandler.obtainMessage(MSG_PLAY_STOPPED, feedback));
     }
 
     /** Releases the video and data extractors that start opened, whichever way playback ends. */
